@@ -1,0 +1,6 @@
+package com.velvonex.core.update;
+
+import android.support.v4.content.FileProvider;
+
+public class VelvoNexProvider extends FileProvider {
+}

@@ -1,0 +1,21 @@
+package com.velvonex.base.utils;
+
+import android.content.Context;
+
+/**
+ * 按名字查找应用包内的资源
+ */
+public class ResourceUtils {
+
+    public static int getId(Context context, String name) {
+        return getIdentifier(context, name, "id");
+    }
+
+    public static int getLayoutId(Context context, String name) {
+        return getIdentifier(context, name, "layout");
+    }
+
+    private static int getIdentifier(Context context, String name, String type) {
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
+    }
+}

@@ -9,8 +9,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
- * Robolectric's DownloadManager, with a cursor that answers isAfterLast as a phone's does: the
- * pause, restart and resume loops of DownLoadManager need it.
+ * Robolectric's DownloadManager, with a cursor that answers as a phone's does where Robolectric's
+ * differs: isAfterLast (the pause, restart and resume loops of DownLoadManager) and getInt of the
+ * byte counts (queryDownloadProcess).
  */
 @Implements(DownloadManager.class)
 public class ShadowLoopingDownloadManager extends ShadowDownloadManager {
@@ -22,6 +23,12 @@ public class ShadowLoopingDownloadManager extends ShadowDownloadManager {
             @Override
             public boolean isAfterLast() {
                 return getPosition() >= getCount();
+            }
+
+            @Override
+            public int getInt(int columnIndex) {
+                return columnIndex == getColumnIndex(DownloadManager.COLUMN_STATUS)
+                        ? super.getInt(columnIndex) : (int) getLong(columnIndex);
             }
         };
     }

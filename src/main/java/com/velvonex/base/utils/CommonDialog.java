@@ -3,6 +3,7 @@ package com.velvonex.base.utils;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ public class CommonDialog extends Dialog {
 
     private CommonDialog(Activity activity) {
         super(activity);
+        // 标题在布局里
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
     public static CommonDialog getInstance(Activity activity) {

@@ -19,6 +19,7 @@ import com.velvonex.base.utils.SharedPreferencesHelper;
 import java.io.File;
 import java.util.Formatter;
 import java.util.List;
+import java.util.Locale;
 
 public class DownLoadManager {
 
@@ -172,7 +173,7 @@ public class DownLoadManager {
             int size = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             int downloadSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             cursor.close();
-            Formatter formatter = new Formatter();
+            Formatter formatter = new Formatter(Locale.US);
             formatter.format("%.2f", (float) downloadSize * 1.0f / size);
             progress = (int) (100*Float.parseFloat(formatter.toString()));
             formatter.close();

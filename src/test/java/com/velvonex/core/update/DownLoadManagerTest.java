@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,13 @@ public class DownLoadManagerTest {
 
         id = download(app, DownloadManager.STATUS_RUNNING, 50, 200);
         assertEquals(25, manager.queryDownloadProcess(id));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(25, manager.queryDownloadProcess(id));
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(DownLoadManager.DOWNLOAD_PROCESS, manager.checkStatus(app));
         manager.restartDownload(app, id);
         assertTrue(resolver.getUpdateStatements().isEmpty());

@@ -25,7 +25,7 @@ public class MsaPlugin extends Plugin implements IIdentifierListener {
         mContext = context;
         // API 28 and below return before the SDK is touched and before the superclass hook runs,
         // but mContext is still set.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             return;
         }
         super.onApplicationOnCreate(context);
@@ -43,7 +43,7 @@ public class MsaPlugin extends Plugin implements IIdentifierListener {
     private void getDeviceIds(Context cxt) {
         // The result code is only logged; 1008614 means the identifiers arrive later through
         // OnSupport, possibly on a worker thread.
-        int nres = callFromReflect(cxt);
+        int nres = initSdk(cxt);
         if (nres == 1008612) {
             Log.d("不支持的设备");
         } else if (nres == 1008613) {
@@ -58,7 +58,7 @@ public class MsaPlugin extends Plugin implements IIdentifierListener {
         Log.d("getDeviceIds return value: " + nres);
     }
 
-    private int callFromReflect(Context cxt) {
+    private int initSdk(Context cxt) {
         return MdidSdkHelper.InitSdk(cxt, true, this);
     }
 
@@ -86,8 +86,8 @@ public class MsaPlugin extends Plugin implements IIdentifierListener {
         }
     }
 
-    private boolean isEmpty(String oaidKey) {
-        return StrUtil.isEmpty(SharedPreferencesHelper.getString(mContext, oaidKey));
+    private boolean isEmpty(String key) {
+        return StrUtil.isEmpty(SharedPreferencesHelper.getString(mContext, key));
     }
 
 }

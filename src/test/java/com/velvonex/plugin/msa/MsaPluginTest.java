@@ -47,7 +47,7 @@ public class MsaPluginTest {
     @Test
     public void androidPieAndBelowStoreNothing() {
         clearIds();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         new MsaPlugin().onApplicationOnCreate(app);
         assertIdsEmpty();
     }

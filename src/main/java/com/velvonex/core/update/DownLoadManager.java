@@ -48,8 +48,7 @@ public class DownLoadManager {
      * @return
      */
     private static boolean hasFile(final String localPath) {
-        File file = new File(localPath);
-        return file.exists();
+        return new File(localPath).exists();
     }
 
     /**
@@ -62,8 +61,7 @@ public class DownLoadManager {
         int result = DOWNLOAD_NEVER;
         switch (status) {
             case DownloadManager.STATUS_SUCCESSFUL:
-                boolean isFileExists = hasFile(getFileUri(downloadId).replace("file://", ""));
-                if (isFileExists) {
+                if (hasFile(getFileUri(downloadId).replace("file://", ""))) {
                     result = DOWNLOAD_SUCCESS;
                 } else {
                     mDownloadManager.remove(downloadId);
@@ -174,7 +172,7 @@ public class DownLoadManager {
             int downloadSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             cursor.close();
             Formatter formatter = new Formatter(Locale.US);
-            formatter.format("%.2f", (float) downloadSize * 1.0f / size);
+            formatter.format("%.2f", (float) downloadSize / size);
             progress = (int) (100*Float.parseFloat(formatter.toString()));
             formatter.close();
         }

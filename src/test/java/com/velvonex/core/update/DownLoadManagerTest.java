@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -119,7 +120,7 @@ public class DownLoadManagerTest {
         return update.getContentValues();
     }
 
-    static org.robolectric.shadows.ShadowDownloadManager downloads(Context context) {
+    static ShadowDownloadManager downloads(Context context) {
         return shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
@@ -129,7 +130,7 @@ public class DownLoadManagerTest {
     static long download(Context context, int status, long bytesSoFar, long totalSize) {
         DownLoadManager.getInstance(context).startDownload(context, context.getPackageName(), "https://example.com/game.apk");
         long id = SharedPreferencesHelper.getLong(context, "UPDATE_DOWNLOAD_ID");
-        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = shadowOf(downloads(context).getRequest(id));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads(context).getRequest(id));
         request.setStatus(status);
         request.setBytesSoFar(bytesSoFar);
         request.setTotalSize(totalSize);
